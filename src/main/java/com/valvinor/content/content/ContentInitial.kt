@@ -103,7 +103,7 @@ object ContentInitial {
             it.apMac = loadWifiAddress()
             it.apName = loadWifiName()
             it.rssi = loadWifiRSSI()
-            it.connected = loadWifiConnection()
+            it.isConnected = loadWifiConnection()
         }
     }
 

@@ -26,9 +26,10 @@ import androidx.fragment.app.Fragment
 
 import com.valvinor.content.StarContent
 import com.valvinor.content.content.bean.UserAction
-import com.valvinor.content.helper.getBackBitmap
-import com.valvinor.content.helper.getRefreshBitmap
+import com.valvinor.content.helper.backBitmap
+import com.valvinor.content.helper.refreshBitmap
 import com.valvinor.content.network.CommonInterceptor
+import com.valvinor.content.network.NetConstants
 import com.valvinor.content.utils.Logger
 import com.valvinor.content.utils.antiShakeTouchClick
 import com.valvinor.content.utils.dp2px
@@ -553,7 +554,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                 )
         }
         ibtn_back?.setImageDrawable(
-            BitmapDrawable(context!!.resources, getBackBitmap())
+            BitmapDrawable(context!!.resources, backBitmap)
         )
         ibtn_back?.setOnClickListener {
             if (!onBackPressed()) {
@@ -561,39 +562,39 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
             }
         }
         ibtn_refresh?.setImageDrawable(
-            BitmapDrawable(context!!.resources, getRefreshBitmap())
+            BitmapDrawable(context!!.resources, refreshBitmap)
         )
         ibtn_refresh?.setOnClickListener {
             content_webview.reload()
         }
 
-        content_webview?.setOnReceivedTitle {
+        content_webview?.onReceivedTitle = {
             txt_title?.text = it
         }
 
         content_webview?.run {
-            setOnPageStart {
+            onPageStart = {
                 Logger.e(TAG, "onPageVisiable: $it")
             }
-            setOnPageVisiable {
+            onPageVisiable = {
                 Logger.e(TAG, "onPageVisiable: $it")
-                logicPageFinished(it)
+                logicPageFinished(it.orEmpty())
                 doInMain {
                     loading?.visibility = View.GONE
                 }
             }
-            setOnPageFinished {
+            onPageFinished = {
                 Logger.e(TAG, "onPageFinished: $it")
                 Logger.e(TAG, "webview.url: ${content_webview.url}")
-                logicPageFinished(it)
+                logicPageFinished(it.orEmpty())
             }
 
-            setShouldInterceptRequest { it ->
-                shouldInterceptRequest(it, matchRegs, watchRegs)
+            shouldInterceptRequest = { it ->
+                this@StarContentFragment.shouldInterceptRequest(it.orEmpty(), matchRegs, watchRegs)
             }
 
-            setShouldOverrideUrlLoading { it ->
-                shouldOverrideUrlLoading(it)
+            shouldOverrideUrlLoading = { it ->
+                this@StarContentFragment.shouldOverrideUrlLoading(it.orEmpty())
             }
         }
 
@@ -633,7 +634,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                         val urlParam = URLEncoder.encode(ext)
                         val encodedQuery =
                             "?app_id=$appId2&uid=$uid&imei=$imei&android_id=$androidId&oaid=$oaid&os_type=$osType&os_version=$osVersion&brand=$brand&model=$model&package_name=$packageName&sdk_version=$sdkVersion&ext=$urlParam"
-                        content_webview.loadUrl("https://api.content.example/api/v1/star_game/redirect_home${encodedQuery}")
+                        content_webview.loadUrl("${NetConstants.URL_STAR_GAME}${encodedQuery}")
                     }
                 }
             }

@@ -6,6 +6,7 @@ import com.valvinor.content.content.bean.ContentRequest
 import com.valvinor.content.content.bean.ContentTypeInfo
 import com.valvinor.content.network.CommonInterceptor
 import com.valvinor.content.network.NetClient
+import com.valvinor.content.network.NetConstants
 import com.valvinor.content.utils.Logger
 import com.valvinor.content.utils.doInBackQueue
 import com.valvinor.content.utils.doInMain
@@ -172,10 +173,10 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
         val request = ContentRequest(ContentInitial.gpsParams, ContentInitial.deviceParams, ContentInitial.networkParams, contentParams)
         map["data"] = request
 
-        val builder = Request.Builder().url("https://api.example/api/v1/get_bd_info").post(
+        val builder = Request.Builder().url(NetConstants.URL_CONTENT).post(
             RequestBody.create(
             MediaType.parse("application/json"), map.toJson()))
-        NetClient.getContentOkHttpClient().newCall(builder.build()).enqueue(RequestCallback(TYPE_IMAGE, contentRequestListener))
+        NetClient.contentOkHttpClient.newCall(builder.build()).enqueue(RequestCallback(TYPE_IMAGE, contentRequestListener))
     }
 
     private fun requestContentFeeds(page: Int, contentRequestListener: IContent.Listener, params: Map<Long, List<Int>>) {
@@ -200,9 +201,9 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
         val request = ContentRequest(ContentInitial.gpsParams, ContentInitial.deviceParams, ContentInitial.networkParams, contentParams)
         map["data"] =  request
 
-        val builder = Request.Builder().url("https://api.example/api/v1/get_bd_info").post(RequestBody.create(
+        val builder = Request.Builder().url(NetConstants.URL_CONTENT).post(RequestBody.create(
             MediaType.parse("application/json"), map.toJson()))
-        NetClient.getContentOkHttpClient().newCall(builder.build()).enqueue(RequestCallback(TYPE_BLEND, contentRequestListener))
+        NetClient.contentOkHttpClient.newCall(builder.build()).enqueue(RequestCallback(TYPE_BLEND, contentRequestListener))
     }
 
     // md5 over slices of the uid and timestamp combined with the app id
@@ -231,11 +232,11 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
         }
 
         override fun onResponse(call: Call, response: Response) {
-            Logger.e(tag, "请求百度内容接口成功: ${response.code}")
+            Logger.e(tag, "请求百度内容接口成功: ${response.code()}")
             doInBackQueue {
                 var message = "The returned result is empty."
                 try {
-                    val result = response.body?.byteStream()?.reader()?.readText()
+                    val result = response.body()?.byteStream()?.reader()?.readText()
                     if (result.isNullOrEmpty()) {
                         Logger.e(tag, "请求百度内容接口失败，返回结果为空！")
                     } else {
@@ -247,7 +248,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
                         } else {
                             try {
                                 val contentResult = Gson().fromJson(starContentResult.data.toString(), ContentResult::class.java)
-                                StarContentFragment.setUserStatus(contentResult.allow_click)
+                                StarContentFragment.userStatus = contentResult.allow_click
                                 // If items is null, the !! throws. The inner catch logs it and the
                                 // request still completes with the default message.
                                 contentResult.items!!.forEach {

@@ -1,6 +1,7 @@
 package com.valvinor.content.content
 
 import com.valvinor.content.network.NetClient
+import com.valvinor.content.network.NetConstants
 import com.valvinor.content.utils.Logger
 import com.valvinor.content.utils.doAsyncWithRetry
 import com.valvinor.content.utils.toJson
@@ -32,7 +33,7 @@ object StarContentReportHelper {
         doAsyncWithRetry {
             val request = Request.Builder()
                 .post(RequestBody.create(MediaType.parse("application/json"), params.toJson()))
-                .url("https://api.content-sdk.example/api/v1/bd_info/ldp_ad_click_user_operation_log")
+                .url(NetConstants.URL_CONTENT_AD_PAGE_USER_ACTION)
                 .build()
 
             val response = NetClient.ownOkHttpClient.newCall(request).execute()
@@ -59,7 +60,7 @@ object StarContentReportHelper {
         doAsyncWithRetry {
             val request = Request.Builder()
                 .post(RequestBody.create(MediaType.parse("application/json"), params.toJson()))
-                .url("https://api.content-sdk.example/api/v1/bd_info/bd_ad_click_log")
+                .url(NetConstants.URL_CONTENT_AD_CLICK)
                 .build()
 
             val response = NetClient.ownOkHttpClient.newCall(request).execute()
@@ -89,7 +90,7 @@ object StarContentReportHelper {
         doAsyncWithRetry {
             val request = Request.Builder()
                 .post(RequestBody.create(MediaType.parse("application/json"), params.toJson()))
-                .url("https://api.content-sdk.example/api/v1/star_game/game_inapp_ad_log")
+                .url(NetConstants.URL_GAME_NATIVE_AD_CLICK)
                 .build()
 
             val response = NetClient.ownOkHttpClient.newCall(request).execute()
@@ -133,7 +134,7 @@ object StarContentReportHelper {
                     params.toJson()
                 )
             )
-            .url("https://api.content-sdk.example/api/v1/bd_info/bd_word_click_log")
+            .url(NetConstants.URL_CONTENT_CLICK_REPORT)
             .build()
 
         val response = NetClient.ownOkHttpClient.newCall(request).execute()
