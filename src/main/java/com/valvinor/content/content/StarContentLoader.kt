@@ -99,13 +99,13 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
             }
             resultList.addAll(blendContentItems)
             loadingState = false
-        } else if (!doubleRequest && (imageContentItems.size > 0 || blendContentItems.size > 0)){
+        } else if (!doubleRequest){
             resultList.addAll(imageContentItems)
             resultList.addAll(blendContentItems)
             loadingState = false
         }
-        // loadingState doubles as the "deliver now" flag. It is cleared only in the two branches
-        // above.
+        // loadingState doubles as the "deliver now" flag. A single request always delivers, its
+        // items or its message; a pair delivers once both have reported.
         if(!loadingState){
             val filteredList = resultList.filter {
                 val id = getID(it)
