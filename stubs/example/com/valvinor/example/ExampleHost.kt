@@ -6,7 +6,12 @@ package com.valvinor.example
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import com.valvinor.content.content.JsClose
+import com.valvinor.content.content.JsOpen
 import com.valvinor.content.network.CommonInterceptor
 import com.valvinor.content.network.NetConstants
 import com.valvinor.pojos.ContentItem
@@ -39,11 +44,7 @@ fun IContent.awaitLoad(activity: Activity, params: Map<Long, List<Int>>, page: I
         override fun onSuccess(list: List<ContentItem>) { result = LoadResult(list, null) }
         override fun onError(message: String) { result = LoadResult(null, message) }
     })
-    val end = System.currentTimeMillis() + 10000
-    while (result == null && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
+    awaitMain { result != null }
     return result ?: LoadResult(null, "no answer")
 }
 
@@ -78,6 +79,51 @@ class ExampleHost {
         ContentServer.recorded(ContentServer.IMPRESSION_PATH, impressions.size).forEach { println("impression hit: $it") }
         val clickPath = NetConstants.URL_CONTENT_CLICK_REPORT.substringAfter(NetConstants.HOST)
         ContentServer.recorded(clickPath, 1).forEach { println("click report (RSA, Base64): ${it.take(40)}... ${it.length} chars") }
+
+        // the content page: the host shows the fragment; a page's part is played through the web
+        // view's own clients, as a renderer would call them
+        val contentPage = showPage("isContentPage" to true, "url" to clicked.content!!.detailUrl!!)
+        contentPage.fragment.content_webview.let { web ->
+            shadowOf(web).webChromeClient.onReceivedTitle(web, clicked.content!!.title)
+            shadowOf(web).webViewClient.onPageCommitVisible(web, web.url!!)
+            idleMain()
+            println("content page: title '${contentPage.fragment.txt_title.text}', url ${shadowOf(web).lastLoadedUrl}, " +
+                    "loading overlay gone: ${contentPage.fragment.loading.visibility == View.GONE}")
+        }
+        // the game page: init runs, then the game URL with the identifiers' query
+        val game = showPage("app_id" to APP_ID, "param" to "level=3&mode=x", "reward" to true, "inters" to true)
+        game.fragment.content_webview.let { web ->
+            awaitMain { shadowOf(web).lastLoadedUrl?.startsWith(NetConstants.URL_STAR_GAME) == true }
+            println("game page: ${shadowOf(web).lastLoadedUrl}")
+            (shadowOf(web).getJavascriptInterface("starNativeRewardedVideoAd") as JsOpen).open()
+            (shadowOf(web).getJavascriptInterface("starNativeInterstitialAd") as JsOpen).open()
+            idleMain()
+            println("game page asked for: ${game.adsAsked}")
+            (shadowOf(web).getJavascriptInterface("starNative") as JsClose).closeWindow()
+            println("closeWindow finished the host activity: ${game.isFinishing}")
+        }
+        val adPath = NetConstants.URL_GAME_NATIVE_AD_CLICK.substringAfter(NetConstants.HOST)
+        println("in-app ad reports recorded: ${ContentServer.recorded(adPath, 2).size}")
+    }
+}
+
+/** The host's activity showing the fragment with these arguments (strings and booleans). */
+fun showPage(vararg arguments: Pair<String, Any>): HostActivity {
+    val extras = Bundle().apply {
+        arguments.forEach { (key, value) -> if (value is Boolean) putBoolean(key, value) else putString(key, value.toString()) }
+    }
+    val intent = Intent(RuntimeEnvironment.getApplication(), HostActivity::class.java).putExtras(extras)
+    return Robolectric.buildActivity(HostActivity::class.java, intent).setup().get()
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until the condition holds or ten seconds pass. */
+fun awaitMain(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!condition() && System.currentTimeMillis() < end) {
+        idleMain()
+        Thread.sleep(10)
     }
 }
 
