@@ -17,7 +17,7 @@ for aar in "$aars"/*.aar; do
   mkdir -p "$out/${pkg//.//}"
   echo "$pkg $dir/R.txt"
 done | sort -u | awk -v out="$out" '
-  { pkg = $1; file = $2; path = out "/" pkg; gsub(/\./, "/", path); path = path "/R.java"
+  { pkg = $1; file = $2; dir = pkg; gsub(/\./, "/", dir); path = out "/" dir "/R.java"
     n = 0; split("", types); split("", body)
     while ((getline line < file) > 0) {
       split(line, f, " "); kind = f[1]; type = f[2]; name = f[3]

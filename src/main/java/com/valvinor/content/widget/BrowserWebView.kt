@@ -70,6 +70,8 @@ class BrowserWebView : WebView {
         settings.databaseEnabled = true
         settings.setGeolocationEnabled(true)
         settings.setSupportMultipleWindows(false)
+        settings.setAppCacheEnabled(true)
+        settings.setAppCachePath(File(context.cacheDir, "linyuan_webview").path)
         settings.allowContentAccess = true
         settings.allowFileAccess = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
