@@ -21,6 +21,8 @@ import java.util.Base64
 import javax.crypto.Cipher
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -127,6 +129,10 @@ class FeedAndReportTest {
         assertEquals("{}", NetClient.post(NetConstants.URL_CONTENT_CLICK_REPORT, body))
         val failure = runCatching { NetClient.get(NetConstants.URL_CONTENT_CLICK_REPORT) }.exceptionOrNull()
         assertTrue(failure is IOException && failure.message!!.contains("bad request"))
+        val reply = "{\"code\":200,\"msg\":\"ok\"}"
+        val plain = MockWebServer().apply { enqueue(MockResponse().setBody(reply)) }
+        assertEquals(reply, NetClient.get(plain.url("/").toString()))
+        plain.shutdown()
     }
 
     @Test

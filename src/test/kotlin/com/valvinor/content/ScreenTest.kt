@@ -1,5 +1,6 @@
 package com.valvinor.content
 
+import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.os.Looper
@@ -62,6 +63,20 @@ class ScreenTest {
         assertEquals(View.GONE, host.fragment.loading.visibility)
         host.fragment.ibtn_refresh.performClick()
         assertEquals(1, shadowOf(host.web).reloadInvocations)
+    }
+
+    @Test
+    fun locationIsGrantedForThisPromptAloneAndScrollsTellTheirDirection() {
+        val host = contentPage()
+        shadowOf(host.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        var answer: List<Any?>? = null
+        shadowOf(host.web).webChromeClient.onGeolocationPermissionsShowPrompt(page) { origin, allow, retain -> answer = listOf(origin, allow, retain) }
+        assertEquals(listOf(page, true, false), answer)
+        val directions = ArrayList<Boolean>()
+        host.web.insertScrollListener { directions.add(it) }
+        host.web.scrollTo(0, 300)
+        host.web.scrollTo(0, 100)
+        assertEquals(listOf(false, true), directions)
     }
 
     @Test
@@ -150,7 +165,7 @@ class ScreenTest {
         assertEquals(fallback, shadowOf(host.web).lastLoadedUrl)
 
         val downloads = host.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        for (url in listOf("https://dl.example/files/app.apk?token=1", "https://dl.example/files/app.apk")) {
+        for (url in listOf("https://dl.example/files/app.apk?token=1", "https://dl.example/files/app.apk", "https://dl.example/files/app.apk?next=/home")) {
             val id = host.web.download(url, "application/vnd.android.package-archive", "")
             val request = shadowOf(downloads).getRequest(id)
             assertEquals("app.apk", shadowOf(request).destination.lastPathSegment)

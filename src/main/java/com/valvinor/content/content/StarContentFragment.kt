@@ -276,6 +276,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
     }
 
     override fun onDestroy() {
+        content_webview.destroy()
         super.onDestroy()
     }
 

@@ -123,7 +123,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
             recentItemIds.addAll(filteredList.map { getID(it) })
             if (recentItemIds.size > 100) {
                 val removeSize = recentItemIds.size - 100
-                val list = recentItemIds.subList(0, removeSize)
+                val list = ArrayList(recentItemIds.subList(0, removeSize))
                 // removeAll removes every occurrence of the trimmed values, not only the first
                 // removeSize entries. The list can shrink below 100.
                 recentItemIds.removeAll(list)

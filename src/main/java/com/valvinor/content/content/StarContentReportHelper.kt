@@ -47,9 +47,9 @@ object StarContentReportHelper {
                     callback.invoke(1)
                 }
             }
-            // Throwing hands a non-2xx status to doAsyncWithRetry as a failure; close() below is
-            // reached only on success.
+            // Throwing hands a non-2xx status to doAsyncWithRetry as a failure, after close().
             if (!response.isSuccessful) {
+                response.close()
                 throw IllegalStateException("server status error")
             }
             response.close()
@@ -73,6 +73,7 @@ object StarContentReportHelper {
                 }
             }
             if (!response.isSuccessful) {
+                response.close()
                 throw IllegalStateException("server status error")
             }
             response.close()
@@ -95,6 +96,7 @@ object StarContentReportHelper {
 
             val response = NetClient.ownOkHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 throw IllegalStateException("server status error")
             }
             response.close()
@@ -161,7 +163,7 @@ object StarContentReportHelper {
                 if (contentReportQueue.isEmpty()) {
                     try {
                         synchronized(`object`) {
-                            `object`.wait()
+                            if (contentReportQueue.isEmpty()) `object`.wait()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -179,6 +181,7 @@ object StarContentReportHelper {
                             // POST reports; each URL is tried once, and failures are only logged.
                             val response = NetClient.netOkHttpClient.newCall(request).execute()
                             Logger.e(tag, "内容监测上报事件: $url : ${response.code()}")
+                            response.close()
                         } catch (e: Exception) {
                             e.printStackTrace()
                             Logger.e(tag, "内容监测上报异常: $url : ${e.message}")

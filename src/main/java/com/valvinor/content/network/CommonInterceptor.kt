@@ -29,6 +29,7 @@ import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody
 import okhttp3.internal.http.RealResponseBody
 
 import okio.Buffer
@@ -109,6 +110,8 @@ internal object CommonInterceptor : Interceptor {
                                 )
                             )
                         ).build()
+                } else {
+                    response = response.newBuilder().body(ResponseBody.create(response.body()!!.contentType(), bodyText)).build()
                 }
             } catch (throwable: Throwable) {
                 Logger.w(tag, throwable)
@@ -228,8 +231,11 @@ internal object CommonInterceptor : Interceptor {
                     val result =
                         objects[1].javaClass.getDeclaredMethod("getOAID").invoke(objects[1])
                     // oaid is set only from inside the callback, possibly after
-                    // initialCommonParams has run, so the snapshot may still hold an empty oaid.
-                    if (result is String && result.isNotBlank() && result.trim().isNotEmpty()) oaid = result
+                    // initialCommonParams has run, so the snapshot is built again with it.
+                    if (result is String && result.isNotBlank() && result.trim().isNotEmpty()) {
+                        oaid = result
+                        initialCommonParams()
+                    }
                 }
             }
 

@@ -105,13 +105,13 @@ object NetClient {
     fun get(url: String): String {
         val request = Request.Builder().url(url).build()
         val response = ownOkHttpClient.newCall(request).execute()
-        return response.body()!!.byteStream().reader(Charsets.UTF_8).readText()
+        return response.use { it.body()!!.byteStream().reader(Charsets.UTF_8).readText() }
     }
 
     fun post(url: String, body: RequestBody): String {
         val request = Request.Builder().url(url).post(body).build()
         val response = ownOkHttpClient.newCall(request).execute()
-        return response.body()!!.byteStream().reader(Charsets.UTF_8).readText()
+        return response.use { it.body()!!.byteStream().reader(Charsets.UTF_8).readText() }
     }
 
     /**

@@ -35,6 +35,7 @@ fun doInMainDelay(delay: Long, run: () -> Unit): Future<Unit> {
         if (!task.isCancelled) {
             try {
                 task.run()
+                task.get()
             }catch (throwable: Throwable) {
                 throwable.printStackTrace()
                 if(Config.debug) Logger.e("doInMainDelay", stackTrace.toString())

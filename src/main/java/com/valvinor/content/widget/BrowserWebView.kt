@@ -175,12 +175,12 @@ class BrowserWebView : WebView {
             ) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (context.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        callback?.invoke(origin, true, true)
+                        callback?.invoke(origin, true, false)
                     } else {
                         callback?.invoke(origin, false, true)
                     }
                 } else {
-                    callback?.invoke(origin, true, true)
+                    callback?.invoke(origin, true, false)
                 }
             }
 
@@ -217,7 +217,7 @@ class BrowserWebView : WebView {
             if (url.contains("?")) {
                 req.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS,
-                    url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("?"))
+                    url.substring(url.lastIndexOf("/", url.lastIndexOf("?")) + 1, url.lastIndexOf("?"))
                 )
             } else {
                 req.setDestinationInExternalPublicDir(
@@ -243,7 +243,7 @@ class BrowserWebView : WebView {
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)
-        scrollListener?.invoke(true)
+        scrollListener?.invoke(t < oldt)
     }
 
     fun insertScrollListener(listener: (isScrollUp: Boolean) -> Unit) {
