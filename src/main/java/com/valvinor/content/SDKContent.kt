@@ -6,10 +6,11 @@ import android.app.Application
 import com.google.gson.Gson
 import com.valvinor.content.content.StarContentLoader
 import com.valvinor.content.content.StarContentReportHelper
+import com.valvinor.content.network.NetConstants
 import com.valvinor.tinysdk.IContent
 
 internal class SDKContent : IContent {
-    override fun version() = "1.12"
+    override fun version() = NetConstants.SDK_VERSION
 
     override fun init(app: Application, appId: String) {
         StarContent.initialContent(app, appId)

@@ -631,7 +631,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                         val brand = URLEncoder.encode(Build.BRAND)
                         val model = URLEncoder.encode(Build.MODEL)
                         val packageName = URLEncoder.encode(context!!.packageName)
-                        val sdkVersion = URLEncoder.encode("1.12")
+                        val sdkVersion = URLEncoder.encode(NetConstants.SDK_VERSION)
                         val urlParam = URLEncoder.encode(ext)
                         val encodedQuery =
                             "?app_id=$appId2&uid=$uid&imei=$imei&android_id=$androidId&oaid=$oaid&os_type=$osType&os_version=$osVersion&brand=$brand&model=$model&package_name=$packageName&sdk_version=$sdkVersion&ext=$urlParam"

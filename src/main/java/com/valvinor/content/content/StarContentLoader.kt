@@ -19,7 +19,6 @@ import com.valvinor.tinysdk.IContent
 import com.google.gson.Gson
 import java.io.IOException
 import java.util.UUID
-import kotlin.io.readText
 import kotlin.random.Random
 import okhttp3.Call
 import okhttp3.Callback

@@ -23,8 +23,6 @@ import java.io.IOException
 import java.lang.reflect.Proxy
 import java.util.UUID
 
-import kotlin.io.readText
-
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -179,7 +177,7 @@ internal object CommonInterceptor : Interceptor {
             val telephonyManager =
                 Config.application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Before API 23 permissions are granted at install, so there is no runtime check.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(
                         Config.application,
                         Manifest.permission.READ_PHONE_STATE
@@ -271,7 +269,7 @@ internal object CommonInterceptor : Interceptor {
         json.addProperty("model", Build.MODEL)
         json.addProperty("app_id", Config.appId)
         json.addProperty("package_name", Config.application.packageName)
-        json.addProperty("sdk_version", "1.12")
+        json.addProperty("sdk_version", NetConstants.SDK_VERSION)
         commonParams = json
     }
 

@@ -13,7 +13,6 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import kotlin.io.readText
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody

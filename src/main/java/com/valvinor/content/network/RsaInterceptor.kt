@@ -6,7 +6,6 @@ import com.valvinor.content.utils.RSAUtils
 import java.security.KeyFactory
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.X509EncodedKeySpec
-import kotlin.io.readBytes
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -24,7 +23,7 @@ object RsaInterceptor : Interceptor {
     private val publicKey by lazy {
         // The key constant contains line breaks between its Base64 chunks, which
         // android.util.Base64 skips when decoding.
-        val spkiData = X509EncodedKeySpec(Base64.decode(NetConstants.RSA_PUBLIC, Base64.NO_PADDING));
+        val spkiData = X509EncodedKeySpec(Base64.decode(NetConstants.RSA_PUBLIC, Base64.NO_PADDING))
         KeyFactory.getInstance("RSA").generatePublic(spkiData) as RSAPublicKey
     }
 

@@ -61,7 +61,7 @@ class BrowserWebView : WebView {
         settings.builtInZoomControls = false
         settings.displayZoomControls = false
         settings.javaScriptCanOpenWindowsAutomatically = false
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.mediaPlaybackRequiresUserGesture = false
         }
 
@@ -78,7 +78,7 @@ class BrowserWebView : WebView {
             settings.allowFileAccessFromFileURLs = false
             settings.allowUniversalAccessFromFileURLs = false
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
@@ -120,7 +120,7 @@ class BrowserWebView : WebView {
                             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                         }
                         intent.component = null
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             intent.selector = null
                         }
                         if (context.packageManager.resolveActivity(intent, 0) != null) {
@@ -227,7 +227,7 @@ class BrowserWebView : WebView {
             }
             req.setTitle(title)
             req.setDescription(desc)
-            req.setMimeType(mimeType);
+            req.setMimeType(mimeType)
             req.allowScanningByMediaScanner()
             val dm =
                 context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
