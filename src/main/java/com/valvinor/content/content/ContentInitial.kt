@@ -161,8 +161,7 @@ object ContentInitial {
                         return NETWORK_TYPE_WIFI
                     } else if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
                         val mNetworkName = networkInfo.subtypeName
-                        val mNetworkType = networkInfo.subtype
-                        return when (mNetworkType) {
+                        return when (networkInfo.subtype) {
                             //5g 20
                             TelephonyManager.NETWORK_TYPE_NR -> NETWORK_CELL_5G
                             //4g 13
@@ -336,7 +335,6 @@ object ContentInitial {
                     Config.application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
                 wifiInfo?.let {
-                    WifiInfo.getDetailedStateOf(wifiInfo.supplicantState)//获取info
                     isConnected =
                         WifiInfo.getDetailedStateOf(wifiInfo.supplicantState) == NetworkInfo.DetailedState.CONNECTED
                 }

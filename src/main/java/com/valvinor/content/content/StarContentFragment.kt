@@ -162,7 +162,6 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
     ): WebResourceResponse? {
         if (loadendRunnable != null) {
             loadendFuture?.cancel(false)
-            loadendFuture = null
             loadendFuture = doInMainDelay(500L) {
                 loadendRunnable?.run()
             }
@@ -177,7 +176,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
             Logger.e(TAG, "matches: $matches -> $url")
             if (userStatus == 0 || pageClickAdCount >= ldpAdClickLimit) {
                 injectJs()
-                return try {
+                try {
                     val httpUrl = HttpUrl.get(url)
                     blockNextUrlLoad = true
                     blockUrls.add(httpUrl.queryParameter("view_url") ?: "")
@@ -201,7 +200,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                     val params = hashMapOf<String, Any>(
                         "time" to System.currentTimeMillis(),
                         "from" to if (isContentPage) "CONTENT" else "GAME",
-                        "title" to (txt_title?.text ?: run { "empty" }),
+                        "title" to (txt_title.text ?: "empty"),
                         "url" to (arguments?.getString("url") ?: currUrl)
                     )
                     val httpUrl = HttpUrl.get(url)
@@ -380,7 +379,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                         "c.deleteItem(1,0,-1)" +
                         "})(window);"
             )
-            cb?.also { it() }
+            cb?.invoke()
         }
     }
 
@@ -590,11 +589,11 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                 logicPageFinished(it.orEmpty())
             }
 
-            shouldInterceptRequest = { it ->
+            shouldInterceptRequest = {
                 this@StarContentFragment.shouldInterceptRequest(it.orEmpty(), matchRegs, watchRegs)
             }
 
-            shouldOverrideUrlLoading = { it ->
+            shouldOverrideUrlLoading = {
                 this@StarContentFragment.shouldOverrideUrlLoading(it.orEmpty())
             }
         }
@@ -609,7 +608,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                 val url = getString("url")
                 if (url.isNullOrBlank()) {
                     Toast.makeText(context, "Error Url", Toast.LENGTH_SHORT).show()
-                    activity?.also { it.finish() }
+                    activity?.finish()
                 } else {
                     content_webview.loadUrl(url)
                 }

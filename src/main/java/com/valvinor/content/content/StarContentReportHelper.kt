@@ -37,15 +37,10 @@ object StarContentReportHelper {
                 .build()
 
             val response = NetClient.ownOkHttpClient.newCall(request).execute()
-            // The callback runs only on HTTP 200 and always receives 1, whether or not the body is
-            // null.
+            // The callback runs only on HTTP 200 and always receives 1, whatever the body holds.
             if (response.code() == HttpURLConnection.HTTP_OK) {
-                val result = response.body()?.string()
-                if (result != null) {
-                    callback.invoke(1)
-                } else {
-                    callback.invoke(1)
-                }
+                response.body()?.string()
+                callback.invoke(1)
             }
             // Throwing hands a non-2xx status to doAsyncWithRetry as a failure, after close().
             if (!response.isSuccessful) {
@@ -65,12 +60,8 @@ object StarContentReportHelper {
 
             val response = NetClient.ownOkHttpClient.newCall(request).execute()
             if (response.code() == HttpURLConnection.HTTP_OK) {
-                val result = response.body()?.string()
-                if (result != null) {
-                    callback.invoke(1)
-                } else {
-                    callback.invoke(1)
-                }
+                response.body()?.string()
+                callback.invoke(1)
             }
             if (!response.isSuccessful) {
                 response.close()

@@ -90,7 +90,6 @@ internal object CommonInterceptor : Interceptor {
                     // "data" must be an object; an array or primitive throws and turns into an
                     // IOException.
                     val dataJsonStr = bodyJson.get("data").asJsonObject.toString()
-                    response.body()?.contentLength()
                     val dataBytes = dataJsonStr.toByteArray()
                     // The content length is set from the byte count, not the string length, so it
                     // stays correct for multi-byte text.

@@ -46,8 +46,7 @@ object RsaInterceptor : Interceptor {
                 request = request.newBuilder().post(requestBody).build()
             }
         }
-        val response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 
 

@@ -232,8 +232,6 @@ class BrowserWebView : WebView {
             val dm =
                 context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val requestId = dm.enqueue(req)
-            val query = DownloadManager.Query()
-            query.setFilterById(requestId)
             return requestId
         } catch (t: Throwable) {
             t.printStackTrace()
