@@ -160,7 +160,7 @@ object ContentInitial {
                     if (ConnectivityManager.TYPE_WIFI == networkInfo.type) {
                         return NETWORK_TYPE_WIFI
                     } else if (networkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                        val mNetworkName = networkInfo.subtypeName
+                        val subtypeName = networkInfo.subtypeName
                         return when (networkInfo.subtype) {
                             //5g 20
                             TelephonyManager.NETWORK_TYPE_NR -> NETWORK_CELL_5G
@@ -176,7 +176,7 @@ object ContentInitial {
                                 // Unlisted subtypes fall back to matching the subtype name text;
                                 // only these three names count as 3G.
                                 when {
-                                    mNetworkName == "TD-SCDMA" || mNetworkName == "WCDMA" || mNetworkName == "CDMA2000" -> {
+                                    subtypeName == "TD-SCDMA" || subtypeName == "WCDMA" || subtypeName == "CDMA2000" -> {
                                         NETWORK_CELL_3G
                                     }
                                     else -> {
@@ -313,8 +313,6 @@ object ContentInitial {
                 val wifiManager =
                     Config.application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
-                // Counts only the supplicant reaching CONNECTED; every other state, or missing
-                // info, reports false.
                 rssi = wifiInfo?.rssi ?: 0
             } catch (exception: Exception) {
                 exception.printStackTrace()
@@ -334,6 +332,8 @@ object ContentInitial {
                 val wifiManager =
                     Config.application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
+                // Counts only the supplicant reaching CONNECTED; every other state, or missing
+                // info, reports false.
                 wifiInfo?.let {
                     isConnected =
                         WifiInfo.getDetailedStateOf(wifiInfo.supplicantState) == NetworkInfo.DetailedState.CONNECTED

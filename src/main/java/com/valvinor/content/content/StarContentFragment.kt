@@ -226,8 +226,8 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
             }
         } else {
             if (isLoadFinished && userStatus == 0) {
-                val first = watchRegs.filter { it.matches(url) }
-                if (first.isNotEmpty()) {
+                val watchMatches = watchRegs.filter { it.matches(url) }
+                if (watchMatches.isNotEmpty()) {
                     loadendRunnable = object : Runnable {
                         override fun run() {
                             Logger.e(TAG, "injectJs by: watchRegs: $url")
@@ -574,10 +574,10 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
 
         content_webview?.run {
             onPageStart = {
-                Logger.e(TAG, "onPageVisiable: $it")
+                Logger.e(TAG, "onPageStart: $it")
             }
-            onPageVisiable = {
-                Logger.e(TAG, "onPageVisiable: $it")
+            onPageVisible = {
+                Logger.e(TAG, "onPageVisible: $it")
                 logicPageFinished(it.orEmpty())
                 doInMain {
                     loading?.visibility = View.GONE
@@ -620,7 +620,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                     val act = activity!!
                     StarContent.initialContent(act.application, appId)
                     doInMain {
-                        val appId2 = URLEncoder.encode(appId)
+                        val encodedAppId = URLEncoder.encode(appId)
                         val uid = URLEncoder.encode(CommonInterceptor.uid)
                         val imei = URLEncoder.encode(CommonInterceptor.imei)
                         val androidId = URLEncoder.encode(CommonInterceptor.androidId)
@@ -633,7 +633,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                         val sdkVersion = URLEncoder.encode(NetConstants.SDK_VERSION)
                         val urlParam = URLEncoder.encode(ext)
                         val encodedQuery =
-                            "?app_id=$appId2&uid=$uid&imei=$imei&android_id=$androidId&oaid=$oaid&os_type=$osType&os_version=$osVersion&brand=$brand&model=$model&package_name=$packageName&sdk_version=$sdkVersion&ext=$urlParam"
+                            "?app_id=$encodedAppId&uid=$uid&imei=$imei&android_id=$androidId&oaid=$oaid&os_type=$osType&os_version=$osVersion&brand=$brand&model=$model&package_name=$packageName&sdk_version=$sdkVersion&ext=$urlParam"
                         content_webview.loadUrl("${NetConstants.URL_STAR_GAME}${encodedQuery}")
                     }
                 }

@@ -50,7 +50,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
             return
         }
         loadingState = true
-        initialCommonParams()
+        resetLoadState()
         // Key 1 carries the image category ids and is sent as its own request. Any other key goes
         // into the blend request, so two requests are outstanding only when key 1 is present
         // alongside others.
@@ -72,7 +72,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, val requestId:
      * so the order in requestContentData matters.
      */
     @Synchronized
-    private fun initialCommonParams() {
+    private fun resetLoadState() {
         imageContentItems.clear()
         blendContentItems.clear()
         doubleRequest = false

@@ -145,7 +145,7 @@ object StarContentReportHelper {
     // Sends queued monitoring URLs one by one; waits for wakeUp() while the queue is empty.
     private class ContentReportThread : Thread() {
 
-        private val `object` = Object()
+        private val lock = Object()
 
         override fun run() {
             while (true) {
@@ -153,8 +153,8 @@ object StarContentReportHelper {
                 // a notify with nothing queued just loops back to waiting.
                 if (contentReportQueue.isEmpty()) {
                     try {
-                        synchronized(`object`) {
-                            if (contentReportQueue.isEmpty()) `object`.wait()
+                        synchronized(lock) {
+                            if (contentReportQueue.isEmpty()) lock.wait()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -183,8 +183,8 @@ object StarContentReportHelper {
         }
 
         fun wakeUp() {
-            synchronized(`object`) {
-                `object`.notify()
+            synchronized(lock) {
+                lock.notify()
             }
         }
     }

@@ -20,10 +20,10 @@ import okhttp3.RequestBody
 object NetClient {
 
     /**
-     * Despite its name, every check is delegated to the platform's default X509 trust manager, so
+     * Every check is delegated to the platform's default X509 trust manager, so
      * chains are validated against the system trust store.
      */
-    private object TrustAllManager : X509TrustManager {
+    private object PlatformTrustManager : X509TrustManager {
         /**
          * Built on first use; init with a null KeyStore makes the factory load the system default
          * CAs.
@@ -54,7 +54,7 @@ object NetClient {
      * Delegates to the default HttpsURLConnection verifier, so hostnames are still checked against
      * the certificate.
      */
-    private class TrustAllHostnameVerifier : HostnameVerifier {
+    private class PlatformHostnameVerifier : HostnameVerifier {
         override fun verify(hostname: String, session: SSLSession): Boolean {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
         }
@@ -67,7 +67,7 @@ object NetClient {
         var ssfFactory: SSLSocketFactory? = null
         try {
             val sc = SSLContext.getInstance("TLS")
-            sc.init(null, arrayOf<TrustManager>(TrustAllManager), SecureRandom())
+            sc.init(null, arrayOf<TrustManager>(PlatformTrustManager), SecureRandom())
             ssfFactory = sc.socketFactory
         } catch (ignored: Exception) {
 
@@ -83,8 +83,8 @@ object NetClient {
         if (Config.debug) {
             // The !! turns a null factory into a NullPointerException when the client is first
             // built in debug mode.
-            builder.sslSocketFactory(createSSLSocketFactory()!!, TrustAllManager)
-                    .hostnameVerifier(TrustAllHostnameVerifier())
+            builder.sslSocketFactory(createSSLSocketFactory()!!, PlatformTrustManager)
+                    .hostnameVerifier(PlatformHostnameVerifier())
         }
         // Interceptors run in the order added, so RsaInterceptor sees the body after UAInterceptor
         // and CommonInterceptor have run.
@@ -120,8 +120,8 @@ object NetClient {
     val netOkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
         if (Config.debug) {
-            builder.sslSocketFactory(createSSLSocketFactory()!!, TrustAllManager)
-                    .hostnameVerifier(TrustAllHostnameVerifier())
+            builder.sslSocketFactory(createSSLSocketFactory()!!, PlatformTrustManager)
+                    .hostnameVerifier(PlatformHostnameVerifier())
         }
         builder.followRedirects(true)
                 .followSslRedirects(true)
@@ -133,8 +133,8 @@ object NetClient {
     val contentOkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
         if (Config.debug) {
-            builder.sslSocketFactory(createSSLSocketFactory()!!, TrustAllManager)
-                    .hostnameVerifier(TrustAllHostnameVerifier())
+            builder.sslSocketFactory(createSSLSocketFactory()!!, PlatformTrustManager)
+                    .hostnameVerifier(PlatformHostnameVerifier())
         }
         builder.followRedirects(true)
                 .followSslRedirects(true)

@@ -26,11 +26,11 @@ fun Any.toJson(): String {
  */
 fun checkMainProcess(): Boolean {
     val pid = Process.myPid()
-    val mActivityManager = Config.application
+    val activityManager = Config.application
         .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
-    if (mActivityManager != null) {
+    if (activityManager != null) {
         // The list comes from the system service and holds only processes visible to this app.
-        for (appProcess in mActivityManager.runningAppProcesses) {
+        for (appProcess in activityManager.runningAppProcesses) {
             if (Config.application.packageName == appProcess.processName
                 && appProcess.pid == pid
             ) {

@@ -51,7 +51,7 @@ class BrowserWebView : WebView {
     var onPageFinished: ((url: String?) -> Unit)? = null
     var shouldOverrideUrlLoading: ((url: String?) -> Boolean?)? = null
     var shouldInterceptRequest: ((url: String?) -> WebResourceResponse?)? = null
-    var onPageVisiable: ((url: String?) -> Unit)? = null
+    var onPageVisible: ((url: String?) -> Unit)? = null
     var onReceivedTitle: ((title: String) -> Unit)? = null
     var onProgressChanged: ((progress: Int) -> Unit)? = null
 
@@ -109,7 +109,7 @@ class BrowserWebView : WebView {
 
             // Non-web schemes are treated as deep links and handed to other apps
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                var hadCatch = false
+                var handled = false
                 if (!isAcceptedScheme(url)) {
                     Logger.i(tag, "deeplink: $url")
                     try {
@@ -125,14 +125,14 @@ class BrowserWebView : WebView {
                         }
                         if (context.packageManager.resolveActivity(intent, 0) != null) {
                             context.startActivity(intent)
-                            hadCatch = true
+                            handled = true
                         } else {
                             val fallbackUrl = intent.getStringExtra("browser_fallback_url")
                             if (fallbackUrl != null && fallbackUrl.startsWith("http")) {
-                                hadCatch = true
+                                handled = true
                                 post { loadUrl(fallbackUrl) }
                             } else {
-                                hadCatch = true
+                                handled = true
                                 Logger.w(tag, "intent cant open: $intent")
                             }
                         }
@@ -140,7 +140,7 @@ class BrowserWebView : WebView {
                         Logger.w(tag, t)
                     }
                 }
-                if (!hadCatch) {
+                if (!handled) {
                     val shouldOverride = shouldOverrideUrlLoading?.invoke(url) ?: false
                     if (!shouldOverride) {
                         return false
@@ -155,7 +155,7 @@ class BrowserWebView : WebView {
 
 
             override fun onPageCommitVisible(view: WebView?, url: String) {
-                onPageVisiable?.invoke(url)
+                onPageVisible?.invoke(url)
             }
 
             override fun onReceivedSslError(
