@@ -92,14 +92,14 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
         isLoadFinished = true
         if (userStatus != 0 && pageClickAdCount < ldpAdClickLimit) {
             doInMain {
-                loading?.visibility = View.GONE
+                loading.visibility = View.GONE
             }
         } else {
             loadendRunnable = object : Runnable {
                 override fun run() {
                     Logger.e(TAG, "onPageFinished block all ads by userStatus: $userStatus")
                     injectJs {
-                        loading?.visibility = View.GONE
+                        loading.visibility = View.GONE
                     }
                     doInMainDelay(500L) {
                         injectJs()
@@ -268,9 +268,9 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
     }
 
     override fun onDestroyView() {
-        content_webview?.stopLoading()
-        content_webview?.removeAllViews()
-        content_webview?.loadUrl("about:blank")
+        content_webview.stopLoading()
+        content_webview.removeAllViews()
+        content_webview.loadUrl("about:blank")
         super.onDestroyView()
     }
 
@@ -553,26 +553,26 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                     ), "starNativeInterstitialAd"
                 )
         }
-        ibtn_back?.setImageDrawable(
+        ibtn_back.setImageDrawable(
             BitmapDrawable(context!!.resources, backBitmap)
         )
-        ibtn_back?.setOnClickListener {
+        ibtn_back.setOnClickListener {
             if (!onBackPressed()) {
                 activity?.finish()
             }
         }
-        ibtn_refresh?.setImageDrawable(
+        ibtn_refresh.setImageDrawable(
             BitmapDrawable(context!!.resources, refreshBitmap)
         )
-        ibtn_refresh?.setOnClickListener {
+        ibtn_refresh.setOnClickListener {
             content_webview.reload()
         }
 
-        content_webview?.onReceivedTitle = {
-            txt_title?.text = it
+        content_webview.onReceivedTitle = {
+            txt_title.text = it
         }
 
-        content_webview?.run {
+        content_webview.run {
             onPageStart = {
                 Logger.e(TAG, "onPageStart: $it")
             }
@@ -580,7 +580,7 @@ class StarContentFragment : Fragment(), KeyTouchEvent {
                 Logger.e(TAG, "onPageVisible: $it")
                 logicPageFinished(it.orEmpty())
                 doInMain {
-                    loading?.visibility = View.GONE
+                    loading.visibility = View.GONE
                 }
             }
             onPageFinished = {

@@ -221,7 +221,7 @@ internal object CommonInterceptor : Interceptor {
             // The library is reached through reflection, so the build does not depend on it; if it
             // is absent, the catch leaves oaid empty.
             val proxy = Class.forName("com.bun.supplier.IIdentifierListener").run {
-                return@run Proxy.newProxyInstance(
+                Proxy.newProxyInstance(
                     this@CommonInterceptor::class.java.classLoader,
                     arrayOf(this)
                 ) { _, _, objects ->
